@@ -7,6 +7,7 @@ import com.ly.pipeline.spring.process.ProcessPipe;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +56,7 @@ public class PipeExample {
         }
 
         protected List<Void> convert(Collection<Integer> handlers) {
-            return null;
+            return Collections.emptyList();
         }
     }
 
