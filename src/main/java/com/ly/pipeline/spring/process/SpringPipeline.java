@@ -36,7 +36,7 @@ public class SpringPipeline<T, V> extends Pipeline<T, V> {
     }
 
     public Class<? extends SpringPipeline<?, ?>>[] parentPipe() {
-        return (Class[]) Optional.of(this).map(pipe -> AnnotationUtils.findAnnotation(pipe.getClass(), ParentPipe.class)).map(ParentPipe::value).orElseGet(() -> new Class[0]);
+        return Optional.of(this).map(pipe -> AnnotationUtils.findAnnotation(pipe.getClass(), ParentPipe.class)).map(ParentPipe::value).orElseGet(() -> new Class[0]);
     }
 
     public int count() {
