@@ -31,16 +31,16 @@ public class PipeTemplate {
     }
 
     public <T extends SpringPipeline<K, V>, K, V> T pipe(Class<T> pipeClass) {
-        return Optional.of(pipes).map(m -> m.get(pipeClass)).filter(finderPipeline -> pipeClass.isAssignableFrom(finderPipeline.getClass()))
+        return Optional.of(pipes).map(m -> m.get(pipeClass)).filter(pipeline -> pipeClass.isAssignableFrom(pipeline.getClass()))
                 .map(pipeClass::cast).orElse(null);
     }
 
-    public <T extends SpringPipeline<K, V>, K, V> void write(Class<T> pipeClass, K o) {
-        pipe(pipeClass).input().write(o);
+    public <T extends SpringPipeline<K, V>, K, V> void write(Class<T> pipeClass, K message) {
+        pipe(pipeClass).input().write(message);
     }
 
-    public <T extends SpringPipeline<K, V>, K, V> void writeBatch(Class<T> pipeClass, List<K> t) {
-        pipe(pipeClass).input().write(t);
+    public <T extends SpringPipeline<K, V>, K, V> void writeBatch(Class<T> pipeClass, List<K> messages) {
+        pipe(pipeClass).input().write(messages);
     }
 
     @PreDestroy
