@@ -12,21 +12,21 @@ public class DequeMessageQueue<T> implements MessageQueue<T> {
     private final Deque<T> deque = new ConcurrentLinkedDeque<>();
 
     @Override
-    public void write(T t) {
-        deque.offer(t);
+    public void write(T message) {
+        deque.offer(message);
     }
 
     @Override
-    public void write(List<T> list) {
-        deque.addAll(list);
+    public void write(List<T> messages) {
+        deque.addAll(messages);
     }
 
     @Override
     public List<T> read(int limit) {
         List<T> data = new ArrayList<>();
-        T t;
-        while ((limit < 0 || data.size() < limit) && (t = deque.poll()) != null) {
-            data.add(t);
+        T message;
+        while ((limit < 0 || data.size() < limit) && (message = deque.poll()) != null) {
+            data.add(message);
         }
         return data;
     }

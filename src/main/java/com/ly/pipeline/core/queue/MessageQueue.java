@@ -6,9 +6,9 @@ import java.util.List;
  * description 管道的输入队列
  */
 public interface MessageQueue<T> {
-    void write(T t);
+    void write(T message);
 
-    void write(List<T> list);
+    void write(List<T> messages);
 
     /**
      * description 取出至多limit个元素,limit为负数时取出全部
